@@ -11,7 +11,8 @@ import java.util.Date;
 import java.util.Locale;
 
 public class Settings {
-	public static final String serverURL = "https://server.example/telemed/";
+	// A run or a test points the app at another server with the system property serverURL.
+	public static final String serverURL = System.getProperty("serverURL", "https://server.example/telemed/");
 
 	// FOR GCM
 	public static final String projectNumber = "YOUR_GCM_PROJECT_NUMBER";

@@ -37,7 +37,7 @@ import java.util.Date;
 
 /**
  * Appointment request form. The doctor or clinic comes from the launching intent, the date and
- * time from DatePickActivity, and the patient from a spinner of stored patients.
+ * time from CalendarPickActivity, and the patient from a spinner of stored patients.
  */
 public class MakeAppointmentActivity extends ActionBarActivity implements View.OnTouchListener, View.OnClickListener {
 
@@ -173,7 +173,7 @@ public class MakeAppointmentActivity extends ActionBarActivity implements View.O
             switch ( v.getId() ) {
                 case R.id.date_text:
                 case R.id.time_text:
-                    Intent intent = new Intent(getApplicationContext(), DatePickActivity.class);
+                    Intent intent = new Intent(getApplicationContext(), CalendarPickActivity.class);
                     startActivityForResult(intent, DATE_TIME_REQUEST);
                     break;
             }

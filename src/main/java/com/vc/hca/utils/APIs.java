@@ -3,6 +3,7 @@ package com.vc.hca.utils;
 import android.content.Context;
 import android.util.Log;
 
+import com.vc.hca.Settings;
 import com.vc.hca.Util;
 import com.vc.hca.api.GCMRequestAPI;
 import com.vc.hca.models.Appointment;
@@ -99,7 +100,7 @@ public class APIs {
                 }
 
                 HttpCommunication httpCommunication = new HttpCommunication();
-                httpCommunication.httpPost(context, "https://telemed.example/telemed/device-login/", header, params,
+                httpCommunication.httpPost(context, Settings.serverURL + "device-login/", header, params,
                         new HttpCommunication.HttpCommunicationListener() {
                             @Override
                             public void onCompleted(String resource, int status) {
@@ -148,7 +149,7 @@ public class APIs {
         header.put("X-KEY", key);
 
         HttpCommunication httpCommunication = new HttpCommunication();
-        httpCommunication.httpPost(context, "https://telemed.example/telemed/his/user-deactivate/", header, null, new HttpCommunication.HttpCommunicationListener() {
+        httpCommunication.httpPost(context, Settings.serverURL + "his/user-deactivate/", header, null, new HttpCommunication.HttpCommunicationListener() {
             @Override
             public void onCompleted(String url, int status) {
                 if (status == 200)
@@ -172,7 +173,7 @@ public class APIs {
 
         HttpCommunication httpCommunication = new HttpCommunication();
 
-        httpCommunication.httpGet(context, "https://telemed.example/telemed/user-profile/", header, new HttpCommunication.HttpCommunicationListener() {
+        httpCommunication.httpGet(context, Settings.serverURL + "user-profile/", header, new HttpCommunication.HttpCommunicationListener() {
 
             public void onCompleted(String result, int status) {
 
@@ -223,7 +224,7 @@ public class APIs {
         }
 
         HttpCommunication httpComunication = new HttpCommunication();
-        httpComunication.httpPost(context, "https://telemed.example/telemed/user-profile/", header, params, new HttpCommunication.HttpCommunicationListener() {
+        httpComunication.httpPost(context, Settings.serverURL + "user-profile/", header, params, new HttpCommunication.HttpCommunicationListener() {
             public void onCompleted(String url, int status) {
                 if(status == 200){
                     JSONObject jObj;
@@ -274,7 +275,7 @@ public class APIs {
         header.put("X-AUTH", jsonArray.toString());
 
         HttpCommunication httpCommunication = new HttpCommunication();
-        httpCommunication.httpGet(context, "https://telemed.example/telemed/appointment/", header, new HttpCommunication.HttpCommunicationListener() {
+        httpCommunication.httpGet(context, Settings.serverURL + "appointment/", header, new HttpCommunication.HttpCommunicationListener() {
             @Override
             public void onCompleted(String resource, int status) {
                 if (status == 200) {
@@ -320,7 +321,7 @@ public class APIs {
             header.put("X-VERSION", versionName);
 
         HttpCommunication httpCommunication = new HttpCommunication();
-        httpCommunication.httpGet(context, "https://telemed.example/telemed/appointment/"+appointID+"/", header, new HttpCommunication.HttpCommunicationListener() {
+        httpCommunication.httpGet(context, Settings.serverURL + "appointment/"+appointID+"/", header, new HttpCommunication.HttpCommunicationListener() {
             @Override
             public void onCompleted(String resource, int status) {
                 if(status == 200){
@@ -355,7 +356,7 @@ public class APIs {
             header.put("X-VERSION", versionName);
 
         HttpCommunication httpCommunication = new HttpCommunication();
-        httpCommunication.httpPost(context, "https://telemed.example/telemed/requested-appointment/", header, params, new HttpCommunication.HttpCommunicationListener() {
+        httpCommunication.httpPost(context, Settings.serverURL + "requested-appointment/", header, params, new HttpCommunication.HttpCommunicationListener() {
             @Override
             public void onCompleted(String resource, int status) {
                 if (status == 200) {
@@ -393,7 +394,7 @@ public class APIs {
 
         HttpCommunication httpCommunication = new HttpCommunication();
         httpCommunication.httpPost(
-                context, "https://telemed.example/telemed/cancel-appointment/", header, params,
+                context, Settings.serverURL + "cancel-appointment/", header, params,
                 new HttpCommunication.HttpCommunicationListener() {
                     @Override
                     public void onCompleted(String resource, int status) {
@@ -426,7 +427,7 @@ public class APIs {
         header.put("Content-type", "application/json");
 
         HttpCommunication httpCommunication = new HttpCommunication();
-        httpCommunication.httpGet(context, "https://telemed.example/telemed/clinic/", header, new HttpCommunication.HttpCommunicationListener() {
+        httpCommunication.httpGet(context, Settings.serverURL + "clinic/", header, new HttpCommunication.HttpCommunicationListener() {
             @Override
             public void onCompleted(String resource, int status) {
                 if(status == 200){
@@ -480,7 +481,7 @@ public class APIs {
         header.put("Content-type", "application/json");
 
         HttpCommunication httpCommunication = new HttpCommunication();
-        httpCommunication.httpGet(context, "https://telemed.example/telemed/doctor/", header, new HttpCommunication.HttpCommunicationListener() {
+        httpCommunication.httpGet(context, Settings.serverURL + "doctor/", header, new HttpCommunication.HttpCommunicationListener() {
             @Override
             public void onCompleted(String resource, int status) {
                 if(status == 200){

@@ -1,0 +1,129 @@
+package com.vc.hca;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.ListFragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+
+import com.vc.hca.activities.AppointmentActivity;
+import com.vc.hca.activities.LoginActivity;
+
+import com.vc.hca.api.SelfSignedCertPicasso;
+import com.vc.hca.models.Appointment;
+import com.vc.hca.models.ClinicManager;
+import com.vc.hca.models.DoctorManager;
+import com.vc.hca.models.PatientManager;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.TelemedServer;
+
+/**
+ * Starts the backend stand-in once and points the app at it; before each test the server's data
+ * is the seed again and the app's process-wide state is that of a new process.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected static TelemedServer server;
+
+    @Before
+    public void startServerAndResetApp() throws Exception {
+        if (server == null) {
+            server = new TelemedServer();
+            server.start();
+            System.setProperty("serverURL", server.getBaseUrl());
+        }
+        server.reset();
+        setStatic(PatientManager.class, "instance", null);
+        setStatic(PatientManager.class, "patientList", new ArrayList<>());
+        setStatic(PatientManager.class, "appointmentList", new ArrayList<>());
+        setStatic(ClinicManager.class, "instance", null);
+        setStatic(DoctorManager.class, "instance", null);
+        setStatic(Appointment.class, "cache", null);
+        setStatic(SelfSignedCertPicasso.class, "picasso", null);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Runs the main looper, while the app's network threads work, until the condition holds. */
+    protected static void waitUntil(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 1500; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    protected static void waitForToast(String text) {
+        waitUntil("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /**
+     * Opens the activity of the given type that was started last, as the platform would; intents
+     * started before it (e.g. by the launcher's onCreate and onResume both) are passed over.
+     */
+    protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent[] started = new Intent[1];
+        waitUntil("start of " + type.getSimpleName(), () -> {
+            Intent intent;
+            while ((intent = shadowOf(from).getNextStartedActivity()) != null) {
+                if (intent.getComponent().getClassName().equals(type.getName())) {
+                    started[0] = intent;
+                }
+            }
+            return started[0] != null;
+        });
+        return Robolectric.buildActivity(type, started[0]).setup().get();
+    }
+
+    /** Logs in from the launcher as a new user would and waits for the appointment list. */
+    protected static AppointmentActivity loginAs(String uid, String otp) {
+        AppointmentActivity start = Robolectric.buildActivity(AppointmentActivity.class).setup().get();
+        LoginActivity login = next(start, LoginActivity.class);
+        ((EditText) login.findViewById(R.id.uid_text)).setText(uid);
+        ((EditText) login.findViewById(R.id.otp_text)).setText(otp);
+        login.findViewById(R.id.login_button).performClick();
+        AppointmentActivity appointments = next(login, AppointmentActivity.class);
+        waitUntil("appointment list", () -> page(appointments, 0).getListAdapter() != null);
+        return appointments;
+    }
+
+    /** Page 0 lists the upcoming appointments, page 1 the passed ones. */
+    protected static ListFragment page(AppointmentActivity activity, int position) {
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        return (ListFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(position);
+    }
+
+    /** A tap on a view that reacts to touch, as the user's finger lifts. */
+    protected static void touch(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+}
