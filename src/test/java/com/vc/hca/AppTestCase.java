@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -31,6 +33,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.TelemedServer;
@@ -113,7 +116,20 @@ public abstract class AppTestCase {
         login.findViewById(R.id.login_button).performClick();
         AppointmentActivity appointments = next(login, AppointmentActivity.class);
         waitUntil("appointment list", () -> page(appointments, 0).getListAdapter() != null);
+        waitUntil("doctor list", () -> DoctorManager.getInstance(null).getRequestStatus());
         return appointments;
+    }
+
+    /** Adds a patient from the Profile tab's Add dialog and waits until it is stored. */
+    protected static void addPatient(AppointmentActivity activity, String uid, String otp) {
+        activity.findViewById(R.id.btnProfile).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.button_add).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.input_uid)).setText(uid);
+        ((EditText) dialog.findViewById(R.id.input_otp)).setText(otp);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("patient " + uid, () -> PatientManager.getInstance(activity).getPatientFromUID(uid) != null);
     }
 
     /** Page 0 lists the upcoming appointments, page 1 the passed ones. */

@@ -201,7 +201,6 @@ public class AppointmentActivity extends ActionBarActivity
                 // Passing true forces a new clinic request. Its success callback then reloads the
                 // appointments.
                 mClinicManager.requestClinicList(getApplicationContext(), AppointmentActivity.this, true);
-                mDoctorManager = DoctorManager.getInstance(getApplicationContext(), true);
             }
         });
 
@@ -564,6 +563,8 @@ public class AppointmentActivity extends ActionBarActivity
     @Override
     public void onRequestClinicSuccess(ArrayList<Clinic> clinics) {
         Log.d(TAG, "onRequestClinicSuccess");
+        // Doctors resolve their clinics when parsed, so they are (re)loaded once the clinics are.
+        mDoctorManager = DoctorManager.getInstance(getApplicationContext(), true);
         patients = mPatientManager.getPatientList();
         getAppointmentList(patients);
     }
