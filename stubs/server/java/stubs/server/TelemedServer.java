@@ -414,7 +414,6 @@ public class TelemedServer {
     public static void main(String[] args) throws Exception {
         TelemedServer server = new TelemedServer();
         server.start();
-        System.out.println("Backend stand-in listening at " + server.getBaseUrl());
-        System.out.println("Start the app against it with -DserverURL=" + server.getBaseUrl());
+        System.out.println("Backend stand-in listening; the app's setting: serverURL=" + server.getBaseUrl());
     }
 }

@@ -54,6 +54,11 @@ public abstract class AppTestCase {
             System.setProperty("serverURL", server.getBaseUrl());
         }
         server.reset();
+        restartAppProcess();
+    }
+
+    /** The app's process-wide state as in a new process; what the app stored stays. */
+    protected static void restartAppProcess() throws Exception {
         setStatic(PatientManager.class, "instance", null);
         setStatic(PatientManager.class, "patientList", new ArrayList<>());
         setStatic(PatientManager.class, "appointmentList", new ArrayList<>());

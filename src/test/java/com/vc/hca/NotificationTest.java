@@ -16,7 +16,6 @@ import android.widget.EditText;
 
 import com.vc.hca.activities.AppointmentActivity;
 import com.vc.hca.activities.AppointmentDetailActivity;
-import com.vc.hca.models.Appointment;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -77,7 +76,7 @@ public class NotificationTest extends AppTestCase {
     @Test
     public void pushMessageNotifiesAndOpensItsAppointment() throws Exception {
         loginAs("1001", "123456");
-        Appointment.getCache().clear();
+        restartAppProcess();
         deliver(gcmMessage("102", "Your request was received", "new"));
 
         Notification notification = latest();
@@ -129,6 +128,7 @@ public class NotificationTest extends AppTestCase {
         Notification reminder = latest();
         assertEquals(app().getString(R.string.alarm_text) + "10.00" + app().getString(R.string.o_clock),
                 reminder.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        restartAppProcess();
         AppointmentDetailActivity detail = open(reminder);
         waitForStatus(detail, "Confirmed");
         assertEquals("Dr.Anan Suksan", ((EditText) detail.findViewById(R.id.doctor_text)).getText().toString());
