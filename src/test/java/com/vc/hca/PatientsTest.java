@@ -77,7 +77,10 @@ public class PatientsTest extends AppTestCase {
         AppointmentActivity list = loginAs("1001", "123456");
         list.findViewById(R.id.btnProfile).performClick();
         idle();
-        for (String[] entry : new String[][] {{"1001", "123456"}, {"1002", "000000"}}) {
+        String[][] entries = {
+            {"1001", "123456", list.getString(R.string.error_msg_add_exist_patient)},
+            {"1002", "000000", list.getString(R.string.msg_add_patient_warning) + " (401):Invalid one-time password"}};
+        for (String[] entry : entries) {
             list.findViewById(R.id.button_add).performClick();
             AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
             View confirm = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
@@ -88,11 +91,9 @@ public class PatientsTest extends AppTestCase {
             assertTrue(confirm.isEnabled());
             confirm.performClick();
             waitUntil("warning", () -> ShadowAlertDialog.getLatestDialog() != dialog);
+            AlertDialog warning = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            assertEquals(entry[2], text(warning.getWindow().getDecorView(), R.id.message));
         }
-        // The last warning is the wrong password's, with its status code; the first was the duplicate's.
-        AlertDialog warning = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals(list.getString(R.string.msg_add_patient_warning) + " (401):Invalid one-time password",
-                text(warning.getWindow().getDecorView(), R.id.message));
         assertEquals(1, PatientManager.getInstance(list).getPatientList().size());
         assertEquals(1, ((ListView) list.findViewById(R.id.list_name)).getChildCount());
     }

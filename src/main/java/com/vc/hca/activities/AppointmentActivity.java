@@ -199,7 +199,7 @@ public class AppointmentActivity extends ActionBarActivity
                 progressBar.setVisibility(View.VISIBLE);
                 mClinicManager = ClinicManager.getInstance(getApplicationContext());
                 // Passing true forces a new clinic request. Its success callback then reloads the
-                // appointments.
+                // doctors and the appointments.
                 mClinicManager.requestClinicList(getApplicationContext(), AppointmentActivity.this, true);
             }
         });
