@@ -112,10 +112,15 @@ public abstract class AppTestCase {
         return Robolectric.buildActivity(type, started[0]).setup().get();
     }
 
+    /** Opens the launcher activity with no stored patient, which leads to the login screen. */
+    protected static LoginActivity startApp() {
+        AppointmentActivity start = Robolectric.buildActivity(AppointmentActivity.class).setup().get();
+        return next(start, LoginActivity.class);
+    }
+
     /** Logs in from the launcher as a new user would and waits for the appointment list. */
     protected static AppointmentActivity loginAs(String uid, String otp) {
-        AppointmentActivity start = Robolectric.buildActivity(AppointmentActivity.class).setup().get();
-        LoginActivity login = next(start, LoginActivity.class);
+        LoginActivity login = startApp();
         ((EditText) login.findViewById(R.id.uid_text)).setText(uid);
         ((EditText) login.findViewById(R.id.otp_text)).setText(otp);
         login.findViewById(R.id.login_button).performClick();

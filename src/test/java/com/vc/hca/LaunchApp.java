@@ -5,11 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.vc.hca.activities.AppointmentActivity;
-import com.vc.hca.activities.LoginActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /**
  * The app's start (see README.md), not a test: opens the launcher activity under Robolectric
@@ -23,8 +20,7 @@ public class LaunchApp extends AppTestCase {
         Activity screen;
         String uid = System.getProperty("uid");
         if (uid == null) {
-            AppointmentActivity start = Robolectric.buildActivity(AppointmentActivity.class).setup().get();
-            screen = next(start, LoginActivity.class);
+            screen = startApp();
         } else {
             screen = loginAs(uid, System.getProperty("otp", ""));
         }

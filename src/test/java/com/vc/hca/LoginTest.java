@@ -12,14 +12,9 @@ import com.vc.hca.activities.LoginActivity;
 import com.vc.hca.models.PatientManager;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTestCase {
-
-    private LoginActivity startApp() {
-        AppointmentActivity start = Robolectric.buildActivity(AppointmentActivity.class).setup().get();
-        return next(start, LoginActivity.class);
-    }
 
     @Test
     public void startWithoutPatientShowsLoginForm() {
@@ -44,7 +39,7 @@ public class LoginTest extends AppTestCase {
             ((EditText) login.findViewById(R.id.otp_text)).setText(entry[1]);
             login.findViewById(R.id.login_button).performClick();
             waitForToast(login.getString(R.string.cannot_login));
-            org.robolectric.shadows.ShadowToast.reset();
+            ShadowToast.reset();
             assertEquals(View.VISIBLE, login.findViewById(R.id.uid_text).getVisibility());
             assertEquals(View.VISIBLE, login.findViewById(R.id.otp_text).getVisibility());
             assertEquals(View.VISIBLE, login.findViewById(R.id.login_button).getVisibility());

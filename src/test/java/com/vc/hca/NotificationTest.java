@@ -61,10 +61,8 @@ public class NotificationTest extends AppTestCase {
 
     /** Opening the notification opens the appointment that it names, fetched from the server. */
     private static AppointmentDetailActivity open(Notification notification) throws Exception {
-        List<Intent> intents = shadowOf(notification.contentIntent).getSavedIntents() == null
-                ? List.of(shadowOf(notification.contentIntent).getSavedIntent())
-                : List.of(shadowOf(notification.contentIntent).getSavedIntents());
-        Intent detail = intents.get(intents.size() - 1);
+        Intent[] intents = shadowOf(notification.contentIntent).getSavedIntents();
+        Intent detail = intents[intents.length - 1];
         assertEquals(AppointmentDetailActivity.class.getName(), detail.getComponent().getClassName());
         return Robolectric.buildActivity(AppointmentDetailActivity.class, detail).setup().get();
     }
