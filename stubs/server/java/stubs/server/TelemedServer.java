@@ -109,14 +109,14 @@ public class TelemedServer {
         for (JsonElement a : seed.getAsJsonArray("appointments")) {
             JsonObject s = a.getAsJsonObject();
             LocalDate day = today.plusDays(s.get("day").getAsInt());
+            LocalTime start = LocalTime.parse(s.get("start").getAsString());
+            LocalTime end = LocalTime.parse(s.get("end").getAsString());
             JsonObject appointment = newAppointment(s.get("id").getAsInt(), s.get("patient").getAsInt(),
-                    s.get("status").getAsString(), s.get("subject").getAsString(),
-                    day.atTime(LocalTime.parse(s.get("start").getAsString())),
-                    day.atTime(LocalTime.parse(s.get("end").getAsString())));
+                    s.get("status").getAsString(), s.get("subject").getAsString(), day.atTime(start), day.atTime(end));
             if (s.has("new_day")) {
                 LocalDate newDay = today.plusDays(s.get("new_day").getAsInt());
-                appointment.addProperty("new_date_start", newDay.atTime(LocalTime.parse(s.get("start").getAsString())).format(DATE_TIME));
-                appointment.addProperty("new_date_end", newDay.atTime(LocalTime.parse(s.get("end").getAsString())).format(DATE_TIME));
+                appointment.addProperty("new_date_start", newDay.atTime(start).format(DATE_TIME));
+                appointment.addProperty("new_date_end", newDay.atTime(end).format(DATE_TIME));
             }
             for (String k : new String[] {"doctor", "clinic", "note", "requested_dates_json", "in_process",
                     "lab_c", "lab_x", "lab_e", "lab_i", "lab_l", "is_videocall"}) {
