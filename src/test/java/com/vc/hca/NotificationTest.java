@@ -124,7 +124,7 @@ public class NotificationTest extends AppTestCase {
         alarm.operation.send();
         waitUntil("reminder", () -> notifications().size() == 1);
         Notification reminder = latest();
-        assertEquals(app().getString(R.string.alarm_text) + "10.00" + app().getString(R.string.o_clock),
+        assertEquals("Reminder: you have an appointment tomorrow at 10.00 o'clock",
                 reminder.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         restartAppProcess();
         AppointmentDetailActivity detail = open(reminder);
