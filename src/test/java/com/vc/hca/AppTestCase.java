@@ -14,8 +14,10 @@ import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.vc.hca.activities.AppointmentActivity;
+import com.vc.hca.activities.AppointmentDetailActivity;
 import com.vc.hca.activities.LoginActivity;
 
 import com.vc.hca.api.SelfSignedCertPicasso;
@@ -133,7 +135,7 @@ public abstract class AppTestCase {
     /** Adds a patient from the Profile tab's Add dialog and waits until it is stored. */
     protected static void addPatient(AppointmentActivity activity, String uid, String otp) {
         activity.findViewById(R.id.btnProfile).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         activity.findViewById(R.id.button_add).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.input_uid)).setText(uid);
@@ -146,6 +148,24 @@ public abstract class AppTestCase {
     protected static ListFragment page(AppointmentActivity activity, int position) {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         return (ListFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(position);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** The detail screen's Cancel menu item, confirmed. */
+    protected static void cancelFromMenu(AppointmentDetailActivity detail) {
+        shadowOf(detail).clickMenuItem(R.id.action_cancel_appointment);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** A tap on a view that reacts to touch, as the user's finger lifts. */

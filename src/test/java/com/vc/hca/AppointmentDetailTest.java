@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.ListFragment;
 import android.widget.EditText;
@@ -20,7 +18,6 @@ import com.vc.hca.models.Appointment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class AppointmentDetailTest extends AppTestCase {
 
@@ -35,10 +32,6 @@ public class AppointmentDetailTest extends AppTestCase {
             }
         }
         throw new AssertionError("No row for " + id);
-    }
-
-    private static String text(AppointmentDetailActivity detail, int id) {
-        return ((EditText) detail.findViewById(id)).getText().toString();
     }
 
     private static boolean cancelEnabled(AppointmentDetailActivity detail) {
@@ -91,12 +84,6 @@ public class AppointmentDetailTest extends AppTestCase {
         Intent intent = new Intent(list, AppointmentDetailActivity.class).putExtra("APP_ID", 9999);
         AppointmentDetailActivity detail = Robolectric.buildActivity(AppointmentDetailActivity.class, intent).setup().get();
         waitForToast(detail.getString(R.string.cannot_fetch_appointment_id));
-    }
-
-    private static void cancelFromMenu(AppointmentDetailActivity detail) {
-        shadowOf(detail).clickMenuItem(R.id.action_cancel_appointment);
-        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test

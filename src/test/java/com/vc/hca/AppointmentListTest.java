@@ -7,7 +7,6 @@ import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.vc.hca.activities.AppointmentActivity;
 import com.vc.hca.adapters.AppointmentListAdapter;
@@ -26,10 +25,6 @@ public class AppointmentListTest extends AppTestCase {
             ids.add(((Appointment) page.getListAdapter().getItem(i)).getId());
         }
         return ids;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static int icon(View row, int id) {

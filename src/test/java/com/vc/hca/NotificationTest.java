@@ -5,14 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.vc.hca.activities.AppointmentActivity;
 import com.vc.hca.activities.AppointmentDetailActivity;
@@ -24,7 +21,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 public class NotificationTest extends AppTestCase {
@@ -33,13 +30,16 @@ public class NotificationTest extends AppTestCase {
         return RuntimeEnvironment.getApplication();
     }
 
+    private static ShadowNotificationManager notificationManager() {
+        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
     private static List<Notification> notifications() {
-        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        return notificationManager().getAllNotifications();
     }
 
     private static Notification latest() {
-        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(NotificationUtils.NOTIFICATION_ID - 1);
+        return notificationManager().getNotification(NotificationUtils.NOTIFICATION_ID - 1);
     }
 
     private static Intent gcmMessage(String id, String alert, String status) {
@@ -68,7 +68,7 @@ public class NotificationTest extends AppTestCase {
     }
 
     private static void waitForStatus(AppointmentDetailActivity detail, String status) {
-        waitUntil("detail shown", () -> status.equals(((EditText) detail.findViewById(R.id.status_text)).getText().toString()));
+        waitUntil("detail shown", () -> status.equals(text(detail, R.id.status_text)));
     }
 
     @Test
@@ -83,7 +83,7 @@ public class NotificationTest extends AppTestCase {
         assertEquals(R.drawable.ic_stat_notify_notify_accepted, notification.getSmallIcon().getResId());
         AppointmentDetailActivity detail = open(notification);
         waitForStatus(detail, "Requested");
-        assertEquals("Eye Clinic", ((EditText) detail.findViewById(R.id.clinic_text)).getText().toString());
+        assertEquals("Eye Clinic", text(detail, R.id.clinic_text));
     }
 
     @Test
@@ -103,9 +103,11 @@ public class NotificationTest extends AppTestCase {
         assertEquals(cases.length, notifications().size());
     }
 
-    private static ScheduledAlarm alarmAt(long when) {
+    /** Appointment 101 is confirmed, three days from now at 10:00: its reminder is at 09:00 two days from now. */
+    private static ScheduledAlarm reminderOf101() {
+        long nineAm = LocalDate.now().plusDays(2).atTime(9, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
         for (ScheduledAlarm alarm : shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            if (alarm.getTriggerAtMs() == when) {
+            if (alarm.getTriggerAtMs() == nineAm) {
                 return alarm;
             }
         }
@@ -115,9 +117,7 @@ public class NotificationTest extends AppTestCase {
     @Test
     public void confirmedAppointmentGetsReminderTheDayBefore() throws Exception {
         loginAs("1001", "123456");
-        // Appointment 101 is confirmed, three days from now at 10:00: the reminder is at 09:00 two days from now.
-        long nineAm = LocalDate.now().plusDays(2).atTime(9, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
-        ScheduledAlarm alarm = alarmAt(nineAm);
+        ScheduledAlarm alarm = reminderOf101();
         assertNotNull(alarm);
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
 
@@ -129,20 +129,18 @@ public class NotificationTest extends AppTestCase {
         restartAppProcess();
         AppointmentDetailActivity detail = open(reminder);
         waitForStatus(detail, "Confirmed");
-        assertEquals("Dr.Anan Suksan", ((EditText) detail.findViewById(R.id.doctor_text)).getText().toString());
+        assertEquals("Dr.Anan Suksan", text(detail, R.id.doctor_text));
     }
 
     @Test
     public void canceledAppointmentHasItsReminderCancelled() {
         AppointmentActivity list = loginAs("1001", "123456");
-        long nineAm = LocalDate.now().plusDays(2).atTime(9, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
-        ScheduledAlarm alarm = alarmAt(nineAm);
+        ScheduledAlarm alarm = reminderOf101();
         assertNotNull(alarm);
 
         Intent intent = new Intent(list, AppointmentDetailActivity.class).putExtra("APP_ID", 101);
         AppointmentDetailActivity detail = Robolectric.buildActivity(AppointmentDetailActivity.class, intent).setup().get();
-        shadowOf(detail).clickMenuItem(R.id.action_cancel_appointment);
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        cancelFromMenu(detail);
         // Back on the list, which loads again and finds the appointment canceled.
         next(detail, AppointmentActivity.class);
         waitUntil("alarm cancelled", () -> shadowOf(alarm.operation).isCanceled());

@@ -10,12 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.vc.hca.activities.AppointmentActivity;
 import com.vc.hca.activities.PatientProfileActivity;
@@ -29,14 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PatientsTest extends AppTestCase {
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** The Profile tab of a logged-in user with both seeded patients stored. */
     private static ListView patientsOfTwo(AppointmentActivity list) {
@@ -111,11 +101,10 @@ public class PatientsTest extends AppTestCase {
     @Test
     public void profileShowsTheServersProfile() {
         PatientProfileActivity profile = openProfile(loginAs("1001", "123456"));
-        View root = profile.getWindow().getDecorView();
-        assertEquals("Somchai Jaidee", text(root, R.id.text_name));
-        assertEquals("0812345678", text(root, R.id.et_telephone));
-        assertEquals("somchai@example.com", text(root, R.id.et_email));
-        assertEquals("12 Charoen Nakhon Rd Khlong Ton Sai Khlong San Bangkok 10600", text(root, R.id.et_address));
+        assertEquals("Somchai Jaidee", text(profile, R.id.text_name));
+        assertEquals("0812345678", text(profile, R.id.et_telephone));
+        assertEquals("somchai@example.com", text(profile, R.id.et_email));
+        assertEquals("12 Charoen Nakhon Rd Khlong Ton Sai Khlong San Bangkok 10600", text(profile, R.id.et_address));
     }
 
     private static void choose(Activity activity, int field, String item, String... expectedItems) {
@@ -131,25 +120,25 @@ public class PatientsTest extends AppTestCase {
         PatientProfileActivity profile = openProfile(loginAs("1001", "123456"));
         profile.findViewById(R.id.btnEdit).performClick();
         waitUntil("edit form", () -> profile.findViewById(R.id.et_province) != null
-                && text(profile.getWindow().getDecorView(), R.id.et_province).equals("Bangkok"));
+                && text(profile, R.id.et_province).equals("Bangkok"));
 
         choose(profile, R.id.et_province, "Chiang Mai", "Bangkok", "Chiang Mai", "Nonthaburi");
-        assertEquals("", text(profile.getWindow().getDecorView(), R.id.et_district));
-        assertEquals("", text(profile.getWindow().getDecorView(), R.id.et_zipcode));
+        assertEquals("", text(profile, R.id.et_district));
+        assertEquals("", text(profile, R.id.et_zipcode));
         choose(profile, R.id.et_district, "Hang Dong", "Hang Dong", "Mueang Chiang Mai");
         choose(profile, R.id.et_subdistrict, "Nong Khwai", "Hang Dong", "Nong Khwai");
-        assertEquals("50230", text(profile.getWindow().getDecorView(), R.id.et_zipcode));
+        assertEquals("50230", text(profile, R.id.et_zipcode));
         ((EditText) profile.findViewById(R.id.et_telephone)).setText("0811111111");
         ((EditText) profile.findViewById(R.id.et_address)).setText("9 Moo 3");
 
         profile.findViewById(R.id.btnEdit).performClick();
         waitUntil("reloaded profile", () -> profile.findViewById(R.id.et_province) == null
                 && profile.findViewById(R.id.et_address) != null
-                && text(profile.getWindow().getDecorView(), R.id.et_address).startsWith("9 Moo 3"));
-        assertEquals("9 Moo 3 Nong Khwai Hang Dong Chiang Mai 50230", text(profile.getWindow().getDecorView(), R.id.et_address));
-        assertEquals("0811111111", text(profile.getWindow().getDecorView(), R.id.et_telephone));
+                && text(profile, R.id.et_address).startsWith("9 Moo 3"));
+        assertEquals("9 Moo 3 Nong Khwai Hang Dong Chiang Mai 50230", text(profile, R.id.et_address));
+        assertEquals("0811111111", text(profile, R.id.et_telephone));
         assertEquals("50230", server.profile(1001).get("zipcode").getAsString());
-        assertEquals(profile.getString(R.string.edit), text(profile.getWindow().getDecorView(), R.id.btnEdit));
+        assertEquals(profile.getString(R.string.edit), text(profile, R.id.btnEdit));
     }
 
     @Test
@@ -157,7 +146,7 @@ public class PatientsTest extends AppTestCase {
         PatientProfileActivity profile = openProfile(loginAs("1001", "123456"));
         profile.findViewById(R.id.btnEdit).performClick();
         waitUntil("edit form", () -> profile.findViewById(R.id.et_province) != null
-                && text(profile.getWindow().getDecorView(), R.id.et_province).equals("Bangkok"));
+                && text(profile, R.id.et_province).equals("Bangkok"));
 
         ((EditText) profile.findViewById(R.id.et_province)).setText("");
         touch(profile.findViewById(R.id.et_district));
@@ -167,7 +156,7 @@ public class PatientsTest extends AppTestCase {
         ((EditText) profile.findViewById(R.id.et_email)).setText("changed@example.com");
         profile.findViewById(R.id.btnBack).performClick();
         waitUntil("profile view", () -> profile.findViewById(R.id.et_province) == null);
-        assertEquals("somchai@example.com", text(profile.getWindow().getDecorView(), R.id.et_email));
+        assertEquals("somchai@example.com", text(profile, R.id.et_email));
         assertFalse(profile.isFinishing());
 
         // A refused update: the toast with its message, nothing stored.

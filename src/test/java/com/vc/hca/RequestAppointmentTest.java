@@ -10,12 +10,10 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.vc.hca.activities.AppointmentActivity;
@@ -30,6 +28,7 @@ import java.time.LocalDate;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,17 +47,13 @@ public class RequestAppointmentTest extends AppTestCase {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static void pick(CalendarPickActivity picker, LocalDate date, int startHour, int endHour) {
         if (date != null) {
             touch(picker.findViewById(R.id.date_picker_text));
             DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
             dialog.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         int[][] times = {{R.id.start_time_picker_text, startHour}, {R.id.end_time_picker_text, endHour}};
         for (int[] time : times) {
@@ -88,7 +83,7 @@ public class RequestAppointmentTest extends AppTestCase {
                 && form.getString(R.string.request_completed).equals(
                         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString()));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(form.isFinishing());
     }
 
@@ -152,7 +147,7 @@ public class RequestAppointmentTest extends AppTestCase {
         AppointmentActivity list = loginAs("1001", "123456");
         chooseAdd(list, 1);
         ClinicSelectActivity select = next(list, ClinicSelectActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ListView clinics = (ListView) select.findViewById(R.id.list_view);
         assertEquals(3, clinics.getAdapter().getCount());
         type(select, R.id.search_text, "child");
@@ -195,7 +190,7 @@ public class RequestAppointmentTest extends AppTestCase {
             {TOMORROW, 11, 10, R.string.end_date_before_start_date},
             {LocalDate.now().minusDays(1), 9, 10, R.string.passed_date}};
         for (Object[] c : cases) {
-            CalendarPickActivity picker = org.robolectric.Robolectric.buildActivity(CalendarPickActivity.class).setup().get();
+            CalendarPickActivity picker = Robolectric.buildActivity(CalendarPickActivity.class).setup().get();
             pick(picker, (LocalDate) c[0], (Integer) c[1], (Integer) c[2]);
             assertEquals(picker.getString((Integer) c[3]), ShadowToast.getTextOfLatestToast());
             assertFalse(picker.isFinishing());
