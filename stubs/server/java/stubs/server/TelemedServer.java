@@ -219,10 +219,8 @@ public class TelemedServer {
         } else if (path.equals("user-profile/") && method.equals("POST")) {
             updateProfile(ex, uid, body);
         } else if (path.matches("appointment/\\d+/") && method.equals("GET")) {
-            JsonObject a = appointments.get(Integer.parseInt(path.split("/")[1]));
-            if (a == null || a.get("patient").getAsInt() != uid) {
-                send(ex, 404, message("Appointment not found"));
-            } else {
+            JsonObject a = ownAppointment(ex, uid, Integer.parseInt(path.split("/")[1]));
+            if (a != null) {
                 send(ex, 200, a);
             }
         } else if (path.equals("requested-appointment/") && method.equals("POST")) {
@@ -337,9 +335,8 @@ public class TelemedServer {
 
     /** 404: not this patient's; 400: staff are arranging it now, or it is past cancelling. */
     private void cancelAppointment(HttpExchange ex, int uid, JsonObject body) throws IOException {
-        JsonObject a = appointments.get(body.get("id").getAsInt());
-        if (a == null || a.get("patient").getAsInt() != uid) {
-            send(ex, 404, message("Appointment not found"));
+        JsonObject a = ownAppointment(ex, uid, body.get("id").getAsInt());
+        if (a == null) {
             return;
         }
         String status = a.get("status").getAsString();
@@ -350,6 +347,16 @@ public class TelemedServer {
             a.addProperty("status", "canceled");
             send(ex, 200, new JsonObject());
         }
+    }
+
+    /** The patient's own appointment with this id; otherwise null, and 404 is sent. */
+    private JsonObject ownAppointment(HttpExchange ex, int uid, int id) throws IOException {
+        JsonObject a = appointments.get(id);
+        if (a == null || a.get("patient").getAsInt() != uid) {
+            send(ex, 404, message("Appointment not found"));
+            return null;
+        }
+        return a;
     }
 
     private JsonObject profileJson(int uid, String key) {
