@@ -33,6 +33,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -51,6 +52,8 @@ public class TelemedServer {
     private final Map<String, Integer> keys = new HashMap<>();
     private final List<String> photoRequests = new ArrayList<>();
     private int nextAppointmentId;
+    /** Requests to paths starting with this are answered 503, as by a server that is down. */
+    private String unavailable;
 
     public TelemedServer() throws Exception {
         KeyStore store = KeyStore.getInstance("PKCS12");
@@ -127,6 +130,17 @@ public class TelemedServer {
             appointments.put(appointment.get("id").getAsInt(), appointment);
         }
         nextAppointmentId = 1000;
+        unavailable = null;
+    }
+
+    /** Changes a stored appointment, as the hospital's staff would. */
+    public synchronized void changeAppointment(int id, Consumer<JsonObject> change) {
+        change.accept(appointments.get(id));
+    }
+
+    /** Answers 503 to the requests whose path starts with this (e.g. "clinic/") until reset. */
+    public synchronized void makeUnavailable(String pathPrefix) {
+        unavailable = pathPrefix;
     }
 
     /** A copy of the stored appointment, or null. */
@@ -192,6 +206,10 @@ public class TelemedServer {
                 body = text.isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
             }
             synchronized (this) {
+                if (unavailable != null && path.startsWith(unavailable)) {
+                    send(exchange, 503, message("Service unavailable"));
+                    return;
+                }
                 route(exchange, method, path, body);
             }
         } catch (RuntimeException ex) {

@@ -30,7 +30,7 @@ public class Util {
 	    while ((st <= right) && (Character.isSpaceChar(input.charAt(st)) || Character.isWhitespace(input.charAt(st)))) {
 			st++;
 		}
-	    while ((right >= left) && (Character.isSpaceChar(input.charAt(right)) || Character.isWhitespace(input.charAt(right)))) {
+	    while ((right >= st) && (Character.isSpaceChar(input.charAt(right)) || Character.isWhitespace(input.charAt(right)))) {
 		        right--;
 		}
 	    // Returns the same instance when nothing was stripped. Null input throws

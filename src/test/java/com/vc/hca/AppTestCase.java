@@ -35,6 +35,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,6 +102,11 @@ public abstract class AppTestCase {
      * started before it (e.g. by the launcher's onCreate and onResume both) are passed over.
      */
     protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        return nextController(from, type).get();
+    }
+
+    /** As next, with the controller that takes the activity through pause, resume or recreation. */
+    protected static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> type) {
         Intent[] started = new Intent[1];
         waitUntil("start of " + type.getSimpleName(), () -> {
             Intent intent;
@@ -111,7 +117,7 @@ public abstract class AppTestCase {
             }
             return started[0] != null;
         });
-        return Robolectric.buildActivity(type, started[0]).setup().get();
+        return Robolectric.buildActivity(type, started[0]).setup();
     }
 
     /** Opens the launcher activity with no stored patient, which leads to the login screen. */
@@ -122,14 +128,19 @@ public abstract class AppTestCase {
 
     /** Logs in from the launcher as a new user would and waits for the appointment list. */
     protected static AppointmentActivity loginAs(String uid, String otp) {
+        AppointmentActivity appointments = submitLogin(uid, otp);
+        waitUntil("appointment list", () -> page(appointments, 0).getListAdapter() != null);
+        waitUntil("doctor list", () -> DoctorManager.getInstance(null).getRequestStatus());
+        return appointments;
+    }
+
+    /** Logs in from the launcher and opens the appointment screen that follows, without waiting on it. */
+    protected static AppointmentActivity submitLogin(String uid, String otp) {
         LoginActivity login = startApp();
         ((EditText) login.findViewById(R.id.uid_text)).setText(uid);
         ((EditText) login.findViewById(R.id.otp_text)).setText(otp);
         login.findViewById(R.id.login_button).performClick();
-        AppointmentActivity appointments = next(login, AppointmentActivity.class);
-        waitUntil("appointment list", () -> page(appointments, 0).getListAdapter() != null);
-        waitUntil("doctor list", () -> DoctorManager.getInstance(null).getRequestStatus());
-        return appointments;
+        return next(login, AppointmentActivity.class);
     }
 
     /** Adds a patient from the Profile tab's Add dialog and waits until it is stored. */

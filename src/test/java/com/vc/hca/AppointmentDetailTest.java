@@ -18,6 +18,7 @@ import com.vc.hca.models.Appointment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
 
 public class AppointmentDetailTest extends AppTestCase {
 
@@ -79,10 +80,17 @@ public class AppointmentDetailTest extends AppTestCase {
     }
 
     @Test
-    public void unknownIdGivesCannotFetchToast() {
+    public void unknownOrIncompleteAppointmentGivesCannotFetchToast() throws Exception {
         AppointmentActivity list = loginAs("1001", "123456");
         Intent intent = new Intent(list, AppointmentDetailActivity.class).putExtra("APP_ID", 9999);
         AppointmentDetailActivity detail = Robolectric.buildActivity(AppointmentDetailActivity.class, intent).setup().get();
+        waitForToast(detail.getString(R.string.cannot_fetch_appointment_id));
+
+        // Opened anew (as from a reminder) while the server sends 101 without its note.
+        server.changeAppointment(101, a -> a.remove("note"));
+        restartAppProcess();
+        ShadowToast.reset();
+        Robolectric.buildActivity(AppointmentDetailActivity.class, intent.putExtra("APP_ID", 101)).setup();
         waitForToast(detail.getString(R.string.cannot_fetch_appointment_id));
     }
 

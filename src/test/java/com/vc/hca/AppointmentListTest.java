@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.google.gson.JsonParser;
 import com.vc.hca.activities.AppointmentActivity;
 import com.vc.hca.adapters.AppointmentListAdapter;
 import com.vc.hca.models.Appointment;
@@ -16,6 +17,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 public class AppointmentListTest extends AppTestCase {
 
@@ -62,5 +66,44 @@ public class AppointmentListTest extends AppTestCase {
         ImageView photo = (ImageView) confirmed.findViewById(R.id.doctor_image);
         waitUntil("doctor photo", () -> server.photoRequests().contains("photo/doctor.png")
                 && shadowOf(photo.getDrawable()).getCreatedFromResId() != R.drawable.doc_placeholder);
+    }
+
+    @Test
+    public void requestWithAnUnknownClinicOrOnlyASaturdayIsListed() {
+        server.changeAppointment(102, a -> {
+            a.addProperty("clinic", 99);
+            a.getAsJsonObject("requested_dates_json").add("day", JsonParser.parseString("[\"sat\"]"));
+        });
+        AppointmentActivity activity = loginAs("1001", "123456");
+        ListFragment upcoming = AppTestCase.page(activity, 0);
+        assertEquals(List.of(101, 107, 102, 103), ids(upcoming));
+        View requested = upcoming.getListAdapter().getView(2, null, upcoming.getListView());
+        assertEquals("Days Sat Months any Afternoon", text(requested, R.id.date_text));
+    }
+
+    @Test
+    public void refreshThatFailsSaysSoAndStops() {
+        AppointmentActivity activity = loginAs("1001", "123456");
+        for (String failing : new String[] {"appointment/", "clinic/"}) {
+            server.makeUnavailable(failing);
+            ShadowToast.reset();
+            activity.findViewById(R.id.btnRefresh).performClick();
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
+            waitForToast(activity.getString(R.string.server_not_available_please_try_again));
+            idle();
+            assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+            assertEquals(4, AppTestCase.page(activity, 0).getListAdapter().getCount());
+        }
+    }
+
+    @Test
+    public void listsShowAgainWhenTheScreenIsRecreated() {
+        loginAs("1001", "123456");
+        ActivityController<AppointmentActivity> screen = Robolectric.buildActivity(AppointmentActivity.class).setup();
+        screen.recreate();
+        AppointmentActivity activity = screen.get();
+        waitUntil("upcoming list on screen", () -> AppTestCase.page(activity, 0).isAdded()
+                && AppTestCase.page(activity, 0).getListAdapter() != null);
+        assertEquals(4, AppTestCase.page(activity, 0).getListView().getCount());
     }
 }

@@ -22,6 +22,7 @@ import com.vc.hca.models.PatientManager;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -88,19 +89,19 @@ public class PatientsTest extends AppTestCase {
         assertEquals(1, ((ListView) list.findViewById(R.id.list_name)).getChildCount());
     }
 
-    private static PatientProfileActivity openProfile(AppointmentActivity list) {
+    private static ActivityController<PatientProfileActivity> openProfile(AppointmentActivity list) {
         list.findViewById(R.id.btnProfile).performClick();
         idle();
         ListView names = (ListView) list.findViewById(R.id.list_name);
         names.performItemClick(names.getChildAt(0), 0, 0);
-        PatientProfileActivity profile = next(list, PatientProfileActivity.class);
-        waitUntil("profile", () -> profile.findViewById(R.id.et_telephone) != null);
-        return profile;
+        ActivityController<PatientProfileActivity> screen = nextController(list, PatientProfileActivity.class);
+        waitUntil("profile", () -> screen.get().findViewById(R.id.et_telephone) != null);
+        return screen;
     }
 
     @Test
     public void profileShowsTheServersProfile() {
-        PatientProfileActivity profile = openProfile(loginAs("1001", "123456"));
+        PatientProfileActivity profile = openProfile(loginAs("1001", "123456")).get();
         assertEquals("Somchai Jaidee", text(profile, R.id.text_name));
         assertEquals("0812345678", text(profile, R.id.et_telephone));
         assertEquals("somchai@example.com", text(profile, R.id.et_email));
@@ -117,7 +118,8 @@ public class PatientsTest extends AppTestCase {
 
     @Test
     public void editWithProvincePickersAndSave() {
-        PatientProfileActivity profile = openProfile(loginAs("1001", "123456"));
+        ActivityController<PatientProfileActivity> screen = openProfile(loginAs("1001", "123456"));
+        PatientProfileActivity profile = screen.get();
         profile.findViewById(R.id.btnEdit).performClick();
         waitUntil("edit form", () -> profile.findViewById(R.id.et_province) != null
                 && text(profile, R.id.et_province).equals("Bangkok"));
@@ -130,6 +132,11 @@ public class PatientsTest extends AppTestCase {
         assertEquals("50230", text(profile, R.id.et_zipcode));
         ((EditText) profile.findViewById(R.id.et_telephone)).setText("0811111111");
         ((EditText) profile.findViewById(R.id.et_address)).setText("9 Moo 3");
+        // Away and back: the edits stay.
+        screen.pause().resume();
+        idle();
+        assertEquals("0811111111", text(profile, R.id.et_telephone));
+        assertEquals("50230", text(profile, R.id.et_zipcode));
 
         profile.findViewById(R.id.btnEdit).performClick();
         waitUntil("reloaded profile", () -> profile.findViewById(R.id.et_province) == null
@@ -143,7 +150,7 @@ public class PatientsTest extends AppTestCase {
 
     @Test
     public void editErrorsAndCancel() {
-        PatientProfileActivity profile = openProfile(loginAs("1001", "123456"));
+        PatientProfileActivity profile = openProfile(loginAs("1001", "123456")).get();
         profile.findViewById(R.id.btnEdit).performClick();
         waitUntil("edit form", () -> profile.findViewById(R.id.et_province) != null
                 && text(profile, R.id.et_province).equals("Bangkok"));

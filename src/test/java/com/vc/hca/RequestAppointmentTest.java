@@ -23,6 +23,7 @@ import com.vc.hca.activities.DoctorSelectActivity;
 import com.vc.hca.activities.MakeAppointmentActivity;
 import com.vc.hca.models.Appointment;
 import com.vc.hca.models.Doctor;
+import com.vc.hca.models.DoctorManager;
 
 import java.time.LocalDate;
 import java.util.List;
@@ -118,6 +119,9 @@ public class RequestAppointmentTest extends AppTestCase {
         for (int i = 0; i < 3; i++) {
             assertFalse(((Doctor) doctors.getAdapter().getItem(i)).getClinic() == null);
         }
+        type(select, R.id.search_text, "   ");
+        idle();
+        assertEquals(3, doctors.getAdapter().getCount());
         type(select, R.id.search_text, "  EYE clinic ");
         waitUntil("search by clinic name", () -> doctors.getAdapter().getCount() == 1);
         assertEquals("D002", ((Doctor) doctors.getAdapter().getItem(0)).getCode());
@@ -196,5 +200,36 @@ public class RequestAppointmentTest extends AppTestCase {
             assertFalse(picker.isFinishing());
         }
         assertEquals(before, server.appointmentsOf(1001).size());
+    }
+
+    @Test
+    public void doctorsAreFetchedAfterLoginWhileClinicsAreUnavailable() {
+        server.makeUnavailable("clinic/");
+        AppointmentActivity list = submitLogin("1001", "123456");
+        waitUntil("doctor list", () -> DoctorManager.getInstance(null).getRequestStatus());
+        chooseAdd(list, 0);
+        DoctorSelectActivity select = next(list, DoctorSelectActivity.class);
+        assertEquals(3, ((ListView) select.findViewById(R.id.list_view)).getAdapter().getCount());
+    }
+
+    @Test
+    public void formWithoutPatientOrWithoutDoctorAndClinicIsAnswered() {
+        // No patient stored: the spinner is empty and the form is not complete.
+        MakeAppointmentActivity form = Robolectric.buildActivity(MakeAppointmentActivity.class).setup().get();
+        type(form, R.id.date_text, "1 Jan");
+        type(form, R.id.time_text, "09:00 - 10:00");
+        type(form, R.id.subject_text, "Check-up");
+        form.findViewById(R.id.button).performClick();
+        assertEquals(form.getString(R.string.form_not_completed), ShadowToast.getTextOfLatestToast());
+
+        // A patient, but neither a doctor nor a clinic: the request can't be built, and the user is told.
+        loginAs("1001", "123456");
+        MakeAppointmentActivity noDoctor = Robolectric.buildActivity(MakeAppointmentActivity.class).setup().get();
+        pickDateTime(noDoctor, TOMORROW, 9, 10);
+        type(noDoctor, R.id.subject_text, "Check-up");
+        noDoctor.findViewById(R.id.button).performClick();
+        waitUntil("request error", () -> ShadowAlertDialog.getLatestDialog() instanceof AlertDialog
+                && noDoctor.getString(R.string.request_error).equals(
+                        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString()));
     }
 }

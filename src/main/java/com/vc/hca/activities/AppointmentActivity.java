@@ -19,6 +19,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -195,7 +196,7 @@ public class AppointmentActivity extends ActionBarActivity
             @Override
             public void onClick(View v) {
                 // The progress bar stays up until updateListView hides it after a successful
-                // appointment fetch.
+                // appointment fetch, or a failed request hides it.
                 progressBar.setVisibility(View.VISIBLE);
                 mClinicManager = ClinicManager.getInstance(getApplicationContext());
                 // Passing true forces a new clinic request. Its success callback then reloads the
@@ -223,7 +224,7 @@ public class AppointmentActivity extends ActionBarActivity
                 flFragment.setVisibility(View.GONE);
 
                 FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-                if (!fragmentTransaction.isEmpty()) {
+                if (getFragmentManager().findFragmentById(R.id.flFragment) != null) {
                     fragmentTransaction.remove(getFragmentManager().findFragmentById(R.id.flFragment)).commit();
                 }
             }
@@ -263,6 +264,8 @@ public class AppointmentActivity extends ActionBarActivity
         if (!mPatientManager.isInitialize()) {
             Intent intent = new Intent(this, LoginActivity.class);
             startActivity(intent);
+            finish();
+            return;
         }
         patients = mPatientManager.getPatientList();
         // Passing false lets the manager skip a forced request. Success still triggers the
@@ -310,8 +313,8 @@ public class AppointmentActivity extends ActionBarActivity
 
     /**
      * Returns the two fragments created in onCreate instead of new ones, so updateListView can
-     * reach the instances on screen. Position 0 is upcoming and 1 is passed. Any other position
-     * yields null.
+     * reach the instances on screen (after a restore, the ones that instantiateItem hands back).
+     * Position 0 is upcoming and 1 is passed. Any other position yields null.
      */
     public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
@@ -330,6 +333,21 @@ public class AppointmentActivity extends ActionBarActivity
                 case 1:
                     fragment = passedFragment;
                     break;
+            }
+            return fragment;
+        }
+
+        /**
+         * A pager restored with the activity brings back its own fragments without calling
+         * getItem, so the fields are pointed at the fragments that are actually shown.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0) {
+                upcomingFragment = (AppointmentListFragment) fragment;
+            } else if (position == 1) {
+                passedFragment = (AppointmentListFragment) fragment;
             }
             return fragment;
         }
@@ -527,6 +545,7 @@ public class AppointmentActivity extends ActionBarActivity
 
                 @Override
                 public void onGetAppointmentFailed() {
+                    showServerNotAvailable();
                 }
             });
         }
@@ -572,7 +591,18 @@ public class AppointmentActivity extends ActionBarActivity
     @Override
     public void onRequestClinicFailed(String err) {
         Log.d(TAG, "onRequestClinicFailed");
-        // Only a toast is shown. The lists keep whatever they last showed.
+        // The lists keep whatever they last showed.
+        showServerNotAvailable();
+    }
+
+    /** Ends a refresh that failed: the progress bar goes and a toast tells the user. */
+    private void showServerNotAvailable() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                progressBar.setVisibility(View.GONE);
+            }
+        });
         makeToast(getString(R.string.server_not_available_please_try_again));
     }
 

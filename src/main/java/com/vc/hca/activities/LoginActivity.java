@@ -146,7 +146,7 @@ public class LoginActivity extends ActionBarActivity implements
 		boolean isSuccess =  PatientManager.getInstance(
 				getApplicationContext()).addPatient(newPatient);
 
-		if ( !isSuccess ) {
+		if ( isSuccess ) {
 			makeToast(getString(R.string.login_success));
 		}
 	}

@@ -221,10 +221,11 @@ public class MakeAppointmentActivity extends ActionBarActivity implements View.O
     public void onClick(View v) {
         if ( v.getId() == R.id.button ) {
 
-            // Date, time and subject are required; the detail may be empty.
+            // Date, time, subject and a patient are required; the detail may be empty.
             if ( dateText.getText().toString().isEmpty() ||
                     timeText.getText().toString().isEmpty() ||
-                    subjectText.getText().toString().isEmpty() ) {
+                    subjectText.getText().toString().isEmpty() ||
+                    spinner.getSelectedItem() == null ) {
                 Toast.makeText(this, getResources().getText(R.string.form_not_completed),
                         Toast.LENGTH_LONG).show();
             } else {
@@ -283,6 +284,7 @@ public class MakeAppointmentActivity extends ActionBarActivity implements View.O
 
         } catch ( Exception ex ) {
             Log.e(TAG, "error : " + ex);
+            requestAppointmentResult(false);
         }
     }
 
@@ -322,9 +324,9 @@ public class MakeAppointmentActivity extends ActionBarActivity implements View.O
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if ( getParent() == null ) {
-                                        MakeAppointmentActivity.this.setResult(Activity.RESULT_OK);
+                                        MakeAppointmentActivity.this.setResult(Activity.RESULT_CANCELED);
                                     } else {
-                                        MakeAppointmentActivity.this.getParent().setResult(Activity.RESULT_OK);
+                                        MakeAppointmentActivity.this.getParent().setResult(Activity.RESULT_CANCELED);
                                     }
                                     finish();
                                 }

@@ -103,8 +103,8 @@ public class AppointmentListAdapter extends ArrayAdapter<Appointment> {
             subjectText.append(appointment.getDoctor().toString());
             try {
                 Log.w(TAG, "pic " + appointment.getDoctor().toString() + " " + appointment.getDoctor().getPhotoURL());
-                // Picasso's load throws IllegalArgumentException for an empty URL. That case only
-                // logs and keeps the placeholder set above.
+                // Picasso's load throws IllegalArgumentException for an empty URL. That case cancels
+                // any earlier load into this recycled view and keeps the placeholder set above.
                 SelfSignedCertPicasso.getImageLoader(this.context)
                         .load(appointment.getDoctor().getPhotoURL())
                         .placeholder(R.drawable.doc_placeholder)
@@ -112,6 +112,7 @@ public class AppointmentListAdapter extends ArrayAdapter<Appointment> {
                         .centerCrop()
                         .into(thumbnailImage);
             } catch (IllegalArgumentException e) {
+                SelfSignedCertPicasso.getImageLoader(this.context).cancelRequest(thumbnailImage);
                 Log.w(TAG, appointment.getDoctor().toString() + " doesn't have a photo");
             }
         } else {
@@ -131,9 +132,11 @@ public class AppointmentListAdapter extends ArrayAdapter<Appointment> {
         }
 
         Patient patient = appointment.getPatient();
-        // Without a patient, a recycled view keeps the previous row's name.
+        // Without a patient, the name is left empty.
         if (null != patient) {
             patientName.setText(patient.getFirstName() + " " + patient.getLastName());
+        } else {
+            patientName.setText("");
         }
         return convertView;
     }

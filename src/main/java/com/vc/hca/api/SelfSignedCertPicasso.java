@@ -32,17 +32,18 @@ public class SelfSignedCertPicasso {
     }
 
     public static Picasso getImageLoader(Context context) {
-        // The instance is built from the context of the first call, and later contexts are
-        // ignored.
+        // The instance is built from the application context of the first call's context, so it
+        // holds no activity, and later contexts are ignored.
         if (picasso == null) {
-            Picasso.Builder builder = new Picasso.Builder(context);
+            final Context appContext = context.getApplicationContext();
+            Picasso.Builder builder = new Picasso.Builder(appContext);
             builder.downloader(new Downloader() {
                 @Override
                 public Response load(Uri uri, boolean localCacheOnly) throws IOException {
                     Response response = null;
                     Bitmap image = null;
                     Log.d(TAG, "download " + uri.toString());
-                    HttpClient httpClient = new SelfSignedCertHttpClient(context);
+                    HttpClient httpClient = new SelfSignedCertHttpClient(appContext);
                     HttpGet httpGet = new HttpGet(uri.toString());
                     HttpResponse picResponse = httpClient.execute(httpGet);
                     StatusLine statusLine = picResponse.getStatusLine();

@@ -100,7 +100,7 @@ public class Appointment {
                 // getClinicFromID returns null when the clinic list is empty or has no matching
                 // id, so ClinicManager should be loaded before appointments are parsed.
                 clinic = ClinicManager.getInstance(context).getClinicFromID(jsonObject.getInt("clinic"));
-                Log.d(TAG, "Clinic no " + jsonObject.getInt("clinic") + " " + clinic.getName());
+                Log.d(TAG, "Clinic no " + jsonObject.getInt("clinic") + " " + (clinic != null ? clinic.getName() : null));
                 isClinic = true;
             }
             // Plain assignment resets flag before the ORs. All six booleans are required keys, and
@@ -138,14 +138,16 @@ public class Appointment {
             }
 
             // Done last, so an exception in any step above skips caching. The constructor then
-            // returns normally with later fields left unset.
+            // throws it on, so no caller gets an appointment with fields left unset.
             Appointment.getCache().put(this.id, this);
 
         } catch (JSONException e) {
             Log.e(TAG, Log.getStackTraceString(e));
+            throw e;
 
         } catch (ParseException e) {
             Log.e(TAG, Log.getStackTraceString(e));
+            throw e;
         }
 
     }
@@ -291,7 +293,7 @@ public class Appointment {
      */
     public String getFriendlyStartDate() {
         SimpleDateFormat format = new SimpleDateFormat("HH.mm");
-        return format.format(startDate);
+        return startDate == null ? "" : format.format(startDate);
     }
 
     public Patient getPatient() {

@@ -34,8 +34,14 @@ public class DoctorManager {
     public static DoctorManager getInstance(Context context) {
         if (context == null)
             return instance;
-        if (instance == null)
-            instance = new DoctorManager(context);
+        if (instance == null) {
+            DoctorManager manager = new DoctorManager(context);
+            // With no main patient, requestDoctorList sent no request, so such a manager is handed
+            // out but not kept.
+            if (PatientManager.getInstance(context).getMainPatient() == null)
+                return manager;
+            instance = manager;
+        }
         return instance;
     }
 
@@ -47,18 +53,16 @@ public class DoctorManager {
      * @return
      */
     public static DoctorManager getInstance(Context context, boolean forceRefresh) {
-        // forceRefresh builds a new instance, which starts a new request. With a null context it
-        // returns null and leaves the old instance in place.
+        // forceRefresh drops the instance, so getInstance builds a new one, which starts a new
+        // request. With a null context it returns null and leaves the old instance in place.
         if (forceRefresh) {
             if (context != null) {
-                instance = new DoctorManager(context);
+                instance = null;
             } else {
                 return null;
             }
-        } else {
-            instance = getInstance(context);
         }
-        return instance;
+        return getInstance(context);
     }
 
     public ArrayList<Doctor> getDoctorList() {
@@ -66,7 +70,7 @@ public class DoctorManager {
     }
 
     public Doctor getDoctorFromCode(String code) {
-        if (this.doctorList.size() == 0)
+        if (this.doctorList == null || this.doctorList.size() == 0)
             return null;
         else {
             for (Doctor doctor : this.doctorList) {

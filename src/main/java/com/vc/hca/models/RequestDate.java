@@ -295,9 +295,9 @@ public class RequestDate implements Serializable {
 		dirtyM = false;
 
 		StringBuilder s;
-		// After the shift by 8, bit k+1 holds month k (0 = January), which is why the tests use 2
-		// << index.
-		int months = dateTime >> 8;
+		// After masking and the shift by 8, bit k+1 holds month k (0 = January), which is why the
+		// tests use 2 << index. The mask keeps Saturday's bit 8 out of bit 0.
+		int months = (dateTime & MONTH_MASK) >> 8;
 		if (months == 0) {
 			cacheMonth = context.getResources().getString(R.string.month_label)
 					+ context.getResources().getString(R.string.not_specific);
@@ -401,10 +401,13 @@ public class RequestDate implements Serializable {
 		switch (dateTime & TIME_MASK) {
 		case TIME_MOR:
 			timeList.add(SHORT_TIME_STR[1]);
+			break;
 		case TIME_AFT:
 			timeList.add(SHORT_TIME_STR[2]);
+			break;
 		case TIME_ALL:
 			timeList.add(SHORT_TIME_STR[0]);
+			break;
 		}
 		return timeList;
 	}

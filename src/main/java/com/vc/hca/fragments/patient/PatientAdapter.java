@@ -46,7 +46,9 @@ public class PatientAdapter extends ArrayAdapter<Patient> {
 		name.setText(patient.getFirstName() + "  " + patient.getLastName());
 
 		// In edit mode the first row's icon is hidden. PatientsFragment ignores taps on position 0
-		// while editing, so the first patient cannot be removed.
+		// while editing, so the first patient cannot be removed. Every other row, a recycled first
+		// row too, shows its icon.
+		img.setVisibility(View.VISIBLE);
 		if(isEdit){
 			if(position == 0){
 				img.setVisibility( View.INVISIBLE);

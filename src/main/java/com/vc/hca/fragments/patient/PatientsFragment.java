@@ -368,7 +368,7 @@ public class PatientsFragment extends Fragment {
 
 	/**
 	 * If addPatient returns false, a warning titled with the patient's name is shown instead of
-	 * updating the list. On success only a redraw is posted to the UI thread.
+	 * updating the list. On success the list's adapter is told of the new row on the UI thread.
 	 */
 	private void addNewPatient(final Patient newPatient) {
 
@@ -386,7 +386,7 @@ public class PatientsFragment extends Fragment {
 
 				@Override
 				public void run() {
-					listName.invalidateViews();
+					((PatientAdapter) listName.getAdapter()).notifyDataSetChanged();
 
 				}
 			});
@@ -403,7 +403,7 @@ public class PatientsFragment extends Fragment {
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				listName.invalidateViews();
+				((PatientAdapter) listName.getAdapter()).notifyDataSetChanged();
 			}
 		});
 

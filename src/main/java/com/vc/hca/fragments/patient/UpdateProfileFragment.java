@@ -198,9 +198,12 @@ public class UpdateProfileFragment extends Fragment {
     @Override public void onResume() {
         super.onResume();
 
-        // Update profile
-        profile = (PatientProfile) getArguments().getSerializable("profile");
-        updateProfileUI(profile);
+        // The fields are filled from the arguments once; after that they hold the user's edits or
+        // the saved profile, also when the screen comes back from the background.
+        if (profile == null) {
+            profile = (PatientProfile) getArguments().getSerializable("profile");
+            updateProfileUI(profile);
+        }
     }
 
     /**
