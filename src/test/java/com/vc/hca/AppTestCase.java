@@ -25,12 +25,14 @@ import com.vc.hca.models.Appointment;
 import com.vc.hca.models.ClinicManager;
 import com.vc.hca.models.DoctorManager;
 import com.vc.hca.models.PatientManager;
+import com.vc.hca.utils.HttpCommunication;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +60,16 @@ public abstract class AppTestCase {
         }
         server.reset();
         restartAppProcess();
+    }
+
+    /**
+     * Lets the app's requests that are still under way answer within the test that sent them, so
+     * that none reaches the next test's process-wide state.
+     */
+    @After
+    public void finishAppRequests() {
+        waitUntil("the app's requests to end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getClass().getName().startsWith(HttpCommunication.class.getName())));
     }
 
     /** The app's process-wide state as in a new process; what the app stored stays. */
