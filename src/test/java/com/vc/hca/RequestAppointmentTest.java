@@ -76,13 +76,18 @@ public class RequestAppointmentTest extends AppTestCase {
         assertEquals(String.format("%02d:00 - %02d:00", startHour, endHour), text(form, R.id.time_text));
     }
 
+    /** Waits for the form's answer dialog with this message. */
+    private static void waitForAnswer(MakeAppointmentActivity form, int message) {
+        waitUntil(form.getString(message), () -> ShadowAlertDialog.getLatestDialog() instanceof AlertDialog
+                && form.getString(message).equals(
+                        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString()));
+    }
+
     /** Sends the form, waits for the request-completed dialog, then Finished. */
     private static void send(MakeAppointmentActivity form, String subject) {
         type(form, R.id.subject_text, subject);
         form.findViewById(R.id.button).performClick();
-        waitUntil("request completed", () -> ShadowAlertDialog.getLatestDialog() instanceof AlertDialog
-                && form.getString(R.string.request_completed).equals(
-                        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString()));
+        waitForAnswer(form, R.string.request_completed);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(form.isFinishing());
@@ -228,8 +233,6 @@ public class RequestAppointmentTest extends AppTestCase {
         pickDateTime(noDoctor, TOMORROW, 9, 10);
         type(noDoctor, R.id.subject_text, "Check-up");
         noDoctor.findViewById(R.id.button).performClick();
-        waitUntil("request error", () -> ShadowAlertDialog.getLatestDialog() instanceof AlertDialog
-                && noDoctor.getString(R.string.request_error).equals(
-                        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString()));
+        waitForAnswer(noDoctor, R.string.request_error);
     }
 }
