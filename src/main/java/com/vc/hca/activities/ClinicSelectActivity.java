@@ -16,7 +16,7 @@ import com.vc.hca.models.Clinic;
  * Hosts ClinicListFragment with a search field; a tap opens the request form for that clinic.
  */
 public class ClinicSelectActivity extends ActionBarActivity
-        implements ClinicListFragment.VideoListInteractionListener {
+        implements ClinicListFragment.ClinicListInteractionListener {
 
     private ClinicListFragment fragment;
 

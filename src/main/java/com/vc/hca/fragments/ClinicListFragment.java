@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Shows the clinics held by ClinicManager and forwards taps to the host activity, which must
- * implement VideoListInteractionListener.
+ * implement ClinicListInteractionListener.
  */
 public class ClinicListFragment extends Fragment {
 
@@ -36,7 +36,7 @@ public class ClinicListFragment extends Fragment {
     private ListView listview;
     private List<Clinic> clinicList;
     private ClinicListAdapter adapter;
-    private VideoListInteractionListener parentActivity;
+    private ClinicListInteractionListener parentActivity;
     private ProgressBar mProgressBar;
     private ClinicManager mClinicManager;
 
@@ -87,9 +87,9 @@ public class ClinicListFragment extends Fragment {
         super.onAttach(context);
 
         try {
-            parentActivity = (VideoListInteractionListener) context;
+            parentActivity = (ClinicListInteractionListener) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement VideoListInteractionInterface");
+            throw new ClassCastException(context.toString() + " must implement ClinicListInteractionListener");
         }
     }
 
@@ -107,7 +107,7 @@ public class ClinicListFragment extends Fragment {
         adapter.getFilter().filter(Util.trim(filter));
     }
 
-    public interface VideoListInteractionListener {
+    public interface ClinicListInteractionListener {
         void onListItemClick(Clinic clinic);
         void noServerConnection();
     }
