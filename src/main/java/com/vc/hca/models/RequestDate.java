@@ -153,11 +153,11 @@ public class RequestDate implements Serializable {
 	}
 
 	public String toString(Context ctx) {
-		String dayStr = this.getTimeString(ctx);
+		String timeStr = this.getTimeString(ctx);
 		String monStr = this.getMonthString(ctx);
-		String timeStr = this.getDayString(ctx);
+		String dayStr = this.getDayString(ctx);
 
-		return timeStr + " " + monStr + " " + dayStr;
+		return dayStr + " " + monStr + " " + timeStr;
 	}
 
 	/**
