@@ -87,7 +87,7 @@ public class DoctorManager {
 
     private boolean requestDoctorList(Context context) {
 
-        boolean isNotNull = false;
+        boolean isRequested = false;
         if (context != null) {
 
             Patient patient = PatientManager.getInstance(context).getMainPatient();
@@ -122,9 +122,9 @@ public class DoctorManager {
                         doctorList = new ArrayList<Doctor>();
                     }
                 });
-                isNotNull = true;
+                isRequested = true;
             }
         }
-        return isNotNull;
+        return isRequested;
     }
 }

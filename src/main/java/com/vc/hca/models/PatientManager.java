@@ -86,17 +86,17 @@ public class PatientManager {
             if (patientList == null)
                 patientList = getPatients(mContext);
 
-            boolean invalidIndex = false;
+            boolean isExist = false;
             if (patientList.size() > 0) {
                 for (Patient p : patientList) {
                     if(unit.getUid().equals(p.getUid())) {
-                        invalidIndex = true;
+                        isExist = true;
                         break;
                     }
                 }
             }
 
-            if (invalidIndex == false) {
+            if (isExist == false) {
                 patientList.add(unit);
                 savePatientList(patientList);
                 return true;

@@ -151,7 +151,7 @@ public class APIs {
         HttpCommunication httpCommunication = new HttpCommunication();
         httpCommunication.httpPost(context, Settings.serverURL + "his/user-deactivate/", header, null, new HttpCommunication.HttpCommunicationListener() {
             @Override
-            public void onCompleted(String url, int status) {
+            public void onCompleted(String resource, int status) {
                 if (status == 200)
                     listener.onDeactivateSuccess();
                 else
@@ -225,11 +225,11 @@ public class APIs {
 
         HttpCommunication httpComunication = new HttpCommunication();
         httpComunication.httpPost(context, Settings.serverURL + "user-profile/", header, params, new HttpCommunication.HttpCommunicationListener() {
-            public void onCompleted(String url, int status) {
+            public void onCompleted(String resource, int status) {
                 if(status == 200){
                     JSONObject jObj;
                     try {
-                        jObj = new JSONObject(url);
+                        jObj = new JSONObject(resource);
                         listener.onUpdateUserProfileSuccess(new PatientProfile(jObj));
                     } catch (org.json.JSONException e) {
                         listener.onUpdateUserProfileFailed("Cannot create profile");

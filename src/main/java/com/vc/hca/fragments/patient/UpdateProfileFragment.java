@@ -273,20 +273,20 @@ public class UpdateProfileFragment extends Fragment {
         Map<String, Integer> subdistricts;
         // If any lookup fails, the method returns before writing, so the zip field keeps whatever
         // it already held.
-        int idx = 0;
+        int zipcode = 0;
         try {
             districts = (Map)provinces.get(province);
             subdistricts = (Map)districts.get(district);
             // Unboxing a missing subdistrict key throws NullPointerException, which the catch
             // handles as a lookup failure.
-            idx = subdistricts.get(subdistrict);
+            zipcode = subdistricts.get(subdistrict);
         }
         catch (Exception ex ) {
             Log.e(TAG, "Error on getting zipcode", ex);
             return;
         }
 
-        updateData(et_zipcode, Integer.toString(idx));
+        updateData(et_zipcode, Integer.toString(zipcode));
     }
 
     public void onUpdateProfile(final Context context) {
