@@ -23,7 +23,6 @@ public class Util {
 	public static String trim(String input){
 		int len = input.length();
 	    int st = 0;
-	    int left = 0;
 	    int right = len - 1;
 	    // This strips characters that are Unicode space separators or Java whitespace, so
 	    // non-breaking spaces are removed as well.
@@ -35,7 +34,7 @@ public class Util {
 		}
 	    // Returns the same instance when nothing was stripped. Null input throws
 	    // NullPointerException at the first line.
-	    return  ((st != left) || (right != len - 1)) ? input.substring(st, right + 1) : input;
+	    return  ((st != 0) || (right != len - 1)) ? input.substring(st, right + 1) : input;
 	}
 	
 	/**

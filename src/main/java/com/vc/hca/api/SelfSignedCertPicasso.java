@@ -48,8 +48,7 @@ public class SelfSignedCertPicasso {
                     HttpResponse picResponse = httpClient.execute(httpGet);
                     StatusLine statusLine = picResponse.getStatusLine();
                     if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
-                        InputStream inputStream = null;
-                        inputStream = picResponse.getEntity().getContent();
+                        InputStream inputStream = picResponse.getEntity().getContent();
                         // decodeStream returns null when the bytes are not an image, and that null
                         // bitmap is still wrapped.
                         image = BitmapFactory.decodeStream(inputStream);

@@ -105,12 +105,12 @@ public class Appointment {
             }
             // Plain assignment resets flag before the ORs. All six booleans are required keys, and
             // a missing one throws JSONException, caught at the end.
-            this.flag = (short) (jsonObject.getBoolean("lab_c") ? CHECK_UP_FLAG : 0);
-            this.flag |= (short) (jsonObject.getBoolean("lab_x") ? X_RAY_FLAG : 0);
-            this.flag |= (short) (jsonObject.getBoolean("lab_e") ? EKG_FLAG : 0);
-            this.flag |= (short) (jsonObject.getBoolean("lab_i") ? INJECTION_FLAG : 0);
-            this.flag |= (short) (jsonObject.getBoolean("lab_l") ? LAB_FLAG : 0);
-            this.flag |= (short) (jsonObject.getBoolean("is_videocall") ? VIDEO_FLAG : 0);
+            this.flag = jsonObject.getBoolean("lab_c") ? CHECK_UP_FLAG : 0;
+            this.flag |= jsonObject.getBoolean("lab_x") ? X_RAY_FLAG : 0;
+            this.flag |= jsonObject.getBoolean("lab_e") ? EKG_FLAG : 0;
+            this.flag |= jsonObject.getBoolean("lab_i") ? INJECTION_FLAG : 0;
+            this.flag |= jsonObject.getBoolean("lab_l") ? LAB_FLAG : 0;
+            this.flag |= jsonObject.getBoolean("is_videocall") ? VIDEO_FLAG : 0;
 
 
             this.note = jsonObject.getString("note");

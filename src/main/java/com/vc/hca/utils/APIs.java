@@ -74,9 +74,8 @@ public class APIs {
     }
 
     public static void deviceLogin(Context context, String uid, String otp, DeviceLoginListener listener) {
-        final HashMap<String, String> tmp = new HashMap<String, String>();
-        tmp.put("Content-type", "application/json");
-        final HashMap<String, String> header = tmp;
+        final HashMap<String, String> header = new HashMap<String, String>();
+        header.put("Content-type", "application/json");
 
         final Thread httpThread = new Thread(new Runnable() {
             @Override

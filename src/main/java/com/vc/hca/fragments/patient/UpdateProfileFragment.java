@@ -296,15 +296,14 @@ public class UpdateProfileFragment extends Fragment {
         }
         else {
             // Update profile object with current value
-            PatientProfile newProfile = this.profile;
-            newProfile.setTel_no(et_telephone.getText().toString());
-            newProfile.setEmail(et_email.getText().toString());
-            newProfile.setAddress(et_address.getText().toString());
-            newProfile.setProvince(et_province.getText().toString());
-            newProfile.setDistrict(et_district.getText().toString());
-            newProfile.setSubDistrict(et_subdistrict.getText().toString());
-            newProfile.setZipCode(et_zipcode.getText().toString());
-            APIs.updateUserProfile(context, newProfile, new APIs.UpdateUserProfileListener() {
+            this.profile.setTel_no(et_telephone.getText().toString());
+            this.profile.setEmail(et_email.getText().toString());
+            this.profile.setAddress(et_address.getText().toString());
+            this.profile.setProvince(et_province.getText().toString());
+            this.profile.setDistrict(et_district.getText().toString());
+            this.profile.setSubDistrict(et_subdistrict.getText().toString());
+            this.profile.setZipCode(et_zipcode.getText().toString());
+            APIs.updateUserProfile(context, this.profile, new APIs.UpdateUserProfileListener() {
                 @Override
                 public void onUpdateUserProfileSuccess(PatientProfile profile) {
                     // Update status
