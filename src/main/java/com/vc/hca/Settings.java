@@ -22,7 +22,7 @@ public class Settings {
 
 	public static boolean isReleaseVersion(Context context) {
 		// True only when the FLAG_DEBUGGABLE bit is clear.
-		return !(0 != (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
+		return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0;
 	}
 
 	/**

@@ -163,7 +163,7 @@ public class PatientManager {
 
         // If no patient
         // However, checked existing user in session
-        SharedPreferences mPrefs = context.getSharedPreferences(PREF_PATIENT, 0);
+        SharedPreferences mPrefs = context.getSharedPreferences(PREF_PATIENT, Context.MODE_PRIVATE);
         String json = mPrefs.getString(PREF_KEY_PATIENT_LIST, "[]");
 
         // The default "[]" means nothing has been stored, so parsing is skipped.
@@ -213,7 +213,7 @@ public class PatientManager {
             Gson gson = new Gson();
             String json = gson.toJson(list);
 
-            SharedPreferences mPrefs = mContext.getSharedPreferences(PREF_PATIENT, 0);
+            SharedPreferences mPrefs = mContext.getSharedPreferences(PREF_PATIENT, Context.MODE_PRIVATE);
             // apply() writes to disk asynchronously; the in-memory preferences update at once.
             mPrefs.edit().putString(PREF_KEY_PATIENT_LIST, json).apply();
             state = true;
